@@ -30,10 +30,10 @@ public class NetworkServicePlugin {
 	protected static GoogleCloudMessaging gcm;
 
 	// 取得したレジストレーションID
-	protected static String regid = "";
+	protected static volatile String regid = "";
 
-	protected static AsyncTask<Void, Void, Void> registerTask;
-	protected static boolean isRegisterTaskBusy;
+	protected static volatile AsyncTask<Void, Void, Void> registerTask;
+	protected static volatile boolean isRegisterTaskBusy;
 
     public static Activity GetActivity() {
         return UnityPlayer.currentActivity;
@@ -72,7 +72,7 @@ public class NetworkServicePlugin {
 	            	});
             	}
             	catch(Exception e) {
-            		Log.i(TAG,e.getMessage());
+            		Log.i(TAG,String.valueOf(e.getMessage()));
             	}
                 
             } else {
@@ -93,9 +93,9 @@ public class NetworkServicePlugin {
     /**
      * Returns true once the task is started, not when registration ends. Callers poll
      * IsRegisterTaskBusy, then read GetRegisterId. mainActivity must already be set by an earlier
-     * CheckServices call, or this returns false.
+     * CheckServices call, or this returns false. Only the latest task clears the busy flag.
      */
-    public static boolean EntryRegister(final String productId) {
+    public static synchronized boolean EntryRegister(final String productId) {
 
     	Log.d("EntryRegister Native  ", productId);
     	// Cleared first so each early false return leaves the flag false.
@@ -128,18 +128,25 @@ public class NetworkServicePlugin {
 	                regid = gcm.register(productId);
 	            }
 	            catch (IOException e) {	            	
-	            	isRegisterTaskBusy = false;
 	                e.printStackTrace();
 	            }
 	            
 	            Log.i(TAG, "送信対象のレジストレーションID: " + regid);
-	            isRegisterTaskBusy = false;
+	            synchronized (NetworkServicePlugin.class) {
+	            	if (registerTask == this) {
+	            		isRegisterTaskBusy = false;
+	            	}
+	            }
 	            return null;
 	        }
 	        
 	        @Override
 	        protected void onPostExecute(Void param) {
-	        	registerTask = null;
+	        	synchronized (NetworkServicePlugin.class) {
+	        		if (registerTask == this) {
+	        			registerTask = null;
+	        		}
+	        	}
 	        }
 	    };
 	    

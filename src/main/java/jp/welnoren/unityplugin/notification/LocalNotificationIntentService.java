@@ -37,13 +37,13 @@ public class LocalNotificationIntentService extends IntentService {
 	}
 	
     /**
-     * Runs on the IntentService worker thread, one intent at a time. Intents with an empty extras
-     * bundle are skipped.
+     * Runs on the IntentService worker thread, one intent at a time. Intents with no extras or an
+     * empty extras bundle are skipped.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        if (!extras.isEmpty()) {  // 空のIntentは飛ばす
+        if (extras != null && !extras.isEmpty()) {  // 空のIntentは飛ばす
             Log.i(TAG, "Received: " + extras.toString());
             
             try {
@@ -53,7 +53,7 @@ public class LocalNotificationIntentService extends IntentService {
                 Thread.sleep(5000);
         	}
      		catch(Exception e) {
-     			Log.d(TAG, e.getMessage());
+     			Log.d(TAG, String.valueOf(e.getMessage()));
         	}
         }
     }
@@ -145,7 +145,7 @@ public class LocalNotificationIntentService extends IntentService {
 	        mNotificationManager.notify(intId, mBuilder.build());
         }
 		catch(Exception e) {
-         Log.d(TAG, e.getMessage());
+         Log.d(TAG, String.valueOf(e.getMessage()));
      } 
 	}
 }
