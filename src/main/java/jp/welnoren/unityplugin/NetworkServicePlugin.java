@@ -95,9 +95,9 @@ public class NetworkServicePlugin {
      * IsRegisterTaskBusy, then read GetRegisterId. mainActivity must already be set by an earlier
      * CheckServices call, or this returns false. Only the latest task clears the busy flag.
      */
-    public static synchronized boolean EntryRegister(final String productId) {
+    public static synchronized boolean EntryRegister(final String senderId) {
 
-    	Log.d("EntryRegister Native  ", productId);
+    	Log.d("EntryRegister Native  ", senderId);
     	// Cleared first so each early false return leaves the flag false.
     	isRegisterTaskBusy = false;
     	
@@ -125,7 +125,7 @@ public class NetworkServicePlugin {
 	            try {	            	
 	                // On IOException regid keeps its previous value, which is "" if no
 	                // registration has succeeded.
-	                regid = gcm.register(productId);
+	                regid = gcm.register(senderId);
 	            }
 	            catch (IOException e) {	            	
 	                e.printStackTrace();

@@ -23,17 +23,17 @@ public class LocalNotificationPlugin {
     
     /**
      * Schedules a one-shot RTC_WAKEUP alarm sec seconds from now. A sec of zero or less gives a
-     * past time, which AlarmManager fires right away. Reusing a nortId replaces the earlier alarm,
-     * and FLAG_UPDATE_CURRENT swaps in the new message.
+     * past time, which AlarmManager fires right away. Reusing a notificationId replaces the earlier
+     * alarm, and FLAG_UPDATE_CURRENT swaps in the new message.
      */
-    public static void SetLocalNotification(String message, int sec, int		 nortId) {
+    public static void SetLocalNotification(String message, int sec, int notificationId) {
 
 		Log.v(TAG, "SetLocalNotification");
       
         Activity act = getActivity();
         
 
-        PendingIntent sender = GetPendingIntent(message, nortId);
+        PendingIntent sender = GetPendingIntent(message, notificationId);
         if (sender == null) return;
 		
         Calendar calendar = Calendar.getInstance();
@@ -50,11 +50,11 @@ public class LocalNotificationPlugin {
 	 * Intent matching ignores extras, so a null message still matches the alarm set for the same
 	 * id.
 	 */
-	public static void CancelLocalNotification(int notfId) {
+	public static void CancelLocalNotification(int notificationId) {
 
 		Log.v(TAG, "CancelLocalNotification");
 
-        PendingIntent sender = GetPendingIntent(null, notfId);
+        PendingIntent sender = GetPendingIntent(null, notificationId);
         if (sender == null) return;
 
         AlarmManager am = (AlarmManager)AndroidPlugin.getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -62,16 +62,16 @@ public class LocalNotificationPlugin {
         am.cancel(sender);
 	}
         
-	private static PendingIntent GetPendingIntent(String message, int notfId) {	
+	private static PendingIntent GetPendingIntent(String message, int notificationId) {	
 
 		Activity act = getActivity();
 		
 	    Intent intent = new Intent(act, LocalNotificationBroadcastReceiver.class);
-	    intent.putExtra("notification_id", notfId);
+	    intent.putExtra("notification_id", notificationId);
 	    intent.putExtra("alert", message);
 		
 	    // 通知IDをリクエストコードにして通知ごとに区別する
-	    PendingIntent sender = PendingIntent.getBroadcast(act, notfId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent sender = PendingIntent.getBroadcast(act, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    return sender;
 	}
