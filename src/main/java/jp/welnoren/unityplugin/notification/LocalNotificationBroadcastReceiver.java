@@ -47,7 +47,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         // Milliseconds / 10, kept to the low 31 bits so the id is a non-negative int. Example:
         // 1,700,000,000,000 ms / 10 = 170,000,000,000, and & 0x7FFFFFFF gives 348,791,808. Alarms
         // more than 10 ms apart get separate notifications and separate PendingIntents.
-        int intId = (int)(System.currentTimeMillis() / (long)10 & 0x7FFFFFFFL);
+        int intId = (int)(System.currentTimeMillis() / 10 & 0x7FFFFFFFL);
         Class<?> clazz = null; 
          
         try {
@@ -79,7 +79,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         // 生きてる時と死んでた時はintentを変える！
         Intent local = null;
         if (existingActivity != null) {
-		    local = new Intent((Context)existingActivity, clazz);
+		    local = new Intent(existingActivity, clazz);
         }
         else {
 		    local = new Intent(context, clazz);

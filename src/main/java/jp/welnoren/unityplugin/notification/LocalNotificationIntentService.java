@@ -73,7 +73,7 @@ public class LocalNotificationIntentService extends IntentService {
 
         // Same id scheme as the receiver: (ms / 10) masked to 31 bits. It is used for both the
         // notification id and the request code.
-        int intId = (int)(System.currentTimeMillis() / (long)10 & 0x7FFFFFFFL);
+        int intId = (int)(System.currentTimeMillis() / 10 & 0x7FFFFFFFL);
         Class<?> clazz = null;
          
         try {
@@ -98,7 +98,7 @@ public class LocalNotificationIntentService extends IntentService {
         // 生きている時と死んでいた時でintentを変える
         Intent intent = null;
         if (existingActivity != null) {
-		     intent = new Intent((Context)existingActivity, clazz);		
+		     intent = new Intent(existingActivity, clazz);		
         }
         else {
 		     intent = new Intent(this, clazz);

@@ -71,9 +71,7 @@ public class LocalNotificationPlugin {
 	    intent.putExtra("alert", message);
 		
 	    // 通知IDをリクエストコードにして通知ごとに区別する
-	    PendingIntent sender = PendingIntent.getBroadcast(act, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-	    return sender;
+	    return PendingIntent.getBroadcast(act, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 
